@@ -1,0 +1,30 @@
+package com.renvovik.martingarrixnewsong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest
+{
+	@Test
+	public void glideFindsTheModuleInTheManifestAndBuilds()
+	{
+		List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+		assertEquals(1, modules.size());
+		assertTrue(modules.get(0) instanceof GlideConfiguration);
+		// Glide.get applies the module while it builds the one instance.
+		assertNotNull(Glide.get(RuntimeEnvironment.getApplication()));
+	}
+}
