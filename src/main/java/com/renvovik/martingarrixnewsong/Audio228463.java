@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -475,10 +476,10 @@ public class Audio228463 extends AndromoActivity
                             AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
                             if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cache.getStatus(uri);
+                                CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                                 // The cancel intent is sent only while the item is downloading.
                                 // The QUEUED comparison adds nothing.
-                                if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                                if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent intent = new Intent(
                                         "com.renvovik.martingarrixnewsong.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -620,9 +621,9 @@ public class Audio228463 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -634,7 +635,7 @@ public class Audio228463 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1184,6 +1185,10 @@ public class Audio228463 extends AndromoActivity
             intent.putExtra("com.renvovik.martingarrixnewsong.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.renvovik.martingarrixnewsong.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renvovik.martingarrixnewsong.broadcast.STATE_CHANGED");
             filter.addAction("com.renvovik.martingarrixnewsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1242,6 +1247,10 @@ public class Audio228463 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1726,6 +1735,10 @@ public class Audio228463 extends AndromoActivity
         }
     }
 
+    void updateControls() {
+        updateControls(audioService != null && audioService.isPlaying());
+    }
+
     private void updateControls(boolean playing) {
         boolean playingPlaylist = (playing && isServicePlayingPlaylist());
         if (playButton == null) {
@@ -1755,7 +1768,7 @@ public class Audio228463 extends AndromoActivity
      * saved by savePlaylistState is restored. A deferred refresh starts track 0 if the service is
      * stopped, or paused on a different playlist.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist);
@@ -1830,16 +1843,16 @@ public class Audio228463 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1876,7 +1889,7 @@ public class Audio228463 extends AndromoActivity
      * Runs from the task's callback. The dialogs are swapped on the UI thread through the handler,
      * because showDialog and removeDialog must not run on the worker.
      */
-    private void showTrackInfo(final AudioItem audioItem, final Track track) {
+    void showTrackInfo(final AudioItem audioItem, final Track track) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2169,12 +2182,11 @@ public class Audio228463 extends AndromoActivity
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = okListener;
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
         builder.setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -2626,16 +2638,16 @@ public class Audio228463 extends AndromoActivity
                                     activity.audioCacheService.setCached(trackUrl, false);
                                     saveCache = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (isConnected && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                if (isConnected && status == CacheItem.CacheStatus.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(listItem.uri, false, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // A stale playing or streaming mark on any track that is not
                                     // the one now playing is reset to STOPPED.
                                     if (!playlistIsPlaying || !currentlyPlaying) {
-                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.STOPPED);
                                         saveCache = true;
                                     }
                                 }
@@ -2643,14 +2655,14 @@ public class Audio228463 extends AndromoActivity
                             if (playlistIsPlaying && currentlyPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.STREAMING);
                                         saveCache = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.PLAYING);
                                         saveCache = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.PAUSED);
                                     saveCache = true;
                                 }
                             }
@@ -2766,6 +2778,9 @@ public class Audio228463 extends AndromoActivity
                     cacheService.pendingLoadFilename = "";
                 }
             }
+            syncTask = new PlaylistSyncTask();
+            syncTask.activity = Audio228463.this;
+            syncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
