@@ -1,0 +1,443 @@
+/*
+ * Stand-in for the Android device and system that host the app: it is not Android, only the host's
+ * part played under Robolectric. It starts the station stand-in, launches the manifest's launcher
+ * activity, gives each service the app starts or binds one real instance and hands it its intents,
+ * gives the media player its media (each source's duration worked out from its WAV header and
+ * length), lets time pass, plays a user's taps and menu choices, and shows the screen as text and
+ * as a PNG screenshot. The start command (host.Start) and the screen's tests run the app through it.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.renvovik.martingarrixnewsong.R;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import station.StationServer;
+
+public final class AppHost
+{
+	private static final String PACKAGE = "com.renvovik.martingarrixnewsong";
+	/** The services the app binds, with the actions it binds them by. */
+	private static final String[][] BOUND = {
+			{PACKAGE + ".AudioService", PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY"},
+			{PACKAGE + ".AudioCacheService", PACKAGE + ".AudioCache.action.START"}};
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final StationServer station;
+	private final Map<String, Service> services = new HashMap<>();
+	private final Map<String, Integer> durations = new HashMap<>();
+	private ActivityController<? extends Activity> controller;
+	private int startId;
+
+	private AppHost(StationServer station)
+	{
+		this.station = station;
+	}
+
+	/** Starts the station stand-in on the track data's port and opens the launcher activity. */
+	public static AppHost launch() throws IOException
+	{
+		AppHost host = new AppHost(StationServer.start());
+		host.giveMedia();
+		for (String[] bound : BOUND)
+		{
+			Service service = host.service(bound[0]);
+			ComponentName component = new ComponentName(PACKAGE, bound[0]);
+			for (int i = 1; i < bound.length; i++)
+			{
+				Intent intent = new Intent(bound[i]).setComponent(component);
+				shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+			}
+		}
+		host.open();
+		return host;
+	}
+
+	/** Ends the app's screen and services and stops the station. */
+	public void close()
+	{
+		if (controller != null)
+			controller.pause().stop().destroy();
+		settle(200);
+		station.stop();
+	}
+
+	/** The launcher activity, as the manifest names it. */
+	private void open()
+	{
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
+		PackageManager packageManager = app.getPackageManager();
+		String name = null;
+		for (ResolveInfo info : packageManager.queryIntentActivities(launch, 0))
+			name = info.activityInfo.name;
+		if (name == null)
+		{
+			try
+			{
+				for (ActivityInfo info : packageManager.getPackageInfo(PACKAGE, PackageManager.GET_ACTIVITIES).activities)
+					name = info.name;
+			}
+			catch (PackageManager.NameNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		try
+		{
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+			controller = Robolectric.buildActivity(cls, launch.setComponent(new ComponentName(PACKAGE, name))).setup();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		settle(1500);
+	}
+
+	/** Leaves the screen (as the home button does) and comes back to a new one, the services kept. */
+	public void restart()
+	{
+		controller.pause().stop().destroy();
+		settle(300);
+		open();
+	}
+
+	public Activity activity()
+	{
+		return controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(String className)
+	{
+		return (T) services.computeIfAbsent(className, name -> {
+			try
+			{
+				return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create().get();
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/** Lets {@code millis} of time pass, handing each started service its intents as they come. */
+	public void settle(long millis)
+	{
+		for (long passed = 0; passed < millis; passed += 20)
+		{
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null)
+				service(started.getComponent().getClassName()).onStartCommand(started, 0, ++startId);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try
+			{
+				Thread.sleep(5);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/**
+	 * The media player's media: each source's duration from its WAV header and length (bundled
+	 * assets by their file descriptor, remote files and streams by what the server sends).
+	 */
+	private void giveMedia()
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			String key = "fd:" + fd.hashCode() + "@" + offset;
+			durations.put(key, fileDuration(fd, offset));
+			return key;
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String key = sourceKey(source);
+			Integer duration = durations.get(key);
+			if (duration == null)
+				duration = urlDuration(key);
+			return new ShadowMediaPlayer.MediaInfo(duration, 50);
+		});
+	}
+
+	private static String sourceKey(DataSource source)
+	{
+		try
+		{
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			return (String) field.get(source);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static int fileDuration(FileDescriptor fd, long offset)
+	{
+		try
+		{
+			@SuppressWarnings("resource") // closing it would close the player's descriptor
+			FileInputStream in = new FileInputStream(fd);
+			ByteBuffer header = ByteBuffer.allocate(44);
+			in.getChannel().read(header, offset);
+			return wavDuration(header.array(), -1);
+		}
+		catch (IOException e)
+		{
+			return -1;
+		}
+	}
+
+	private static int urlDuration(String url)
+	{
+		try
+		{
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			try (InputStream in = connection.getInputStream())
+			{
+				return wavDuration(in.readNBytes(44), connection.getContentLengthLong());
+			}
+			finally
+			{
+				connection.disconnect();
+			}
+		}
+		catch (IOException | IllegalArgumentException e)
+		{
+			return -1;
+		}
+	}
+
+	/** Milliseconds of audio a WAV holds: its data size (or the whole length less the header) over its byte rate. */
+	private static int wavDuration(byte[] header, long length)
+	{
+		if (header.length < 44 || header[0] != 'R' || header[8] != 'W')
+			return -1;
+		ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+		long data = wav.getInt(40) & 0xffffffffL;
+		if (length > 44)
+			data = Math.min(data, length - 44);
+		return (int) (data * 1000 / Math.max(1, wav.getInt(28)));
+	}
+
+	// The user's part.
+
+	public View view(int id)
+	{
+		return activity().findViewById(id);
+	}
+
+	public void tap(int id)
+	{
+		view(id).performClick();
+		settle(300);
+	}
+
+	private View row(int index)
+	{
+		RecyclerView list = (RecyclerView) view(R.id.recycler);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(index);
+		if (holder == null)
+			throw new IllegalStateException("no row " + index);
+		return holder.itemView;
+	}
+
+	public void tapRow(int index)
+	{
+		row(index).performClick();
+		settle(300);
+	}
+
+	/** Long-presses the row and picks the context menu's item with the given title. */
+	public void contextMenu(int index, String title)
+	{
+		row(index).performLongClick();
+		settle(50);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getCount(); i++)
+		{
+			if (title.equals(String.valueOf(((MenuItem) items.getItemAtPosition(i)).getTitle())))
+			{
+				items.performItemClick(items.getChildAt(i), i, i);
+				settle(300);
+				return;
+			}
+		}
+		throw new IllegalStateException("no context menu item " + title);
+	}
+
+	public Menu optionsMenu()
+	{
+		return ((Toolbar) view(R.id.toolbar)).getMenu();
+	}
+
+	/** Picks an options menu item (submenu items too), as a user does from the toolbar. */
+	public void menu(int id)
+	{
+		optionsMenu().performIdentifierAction(id, 0);
+		settle(300);
+	}
+
+	/** Drags the seek bar's thumb to where {@code millis} lies on it. */
+	public void seek(int millis)
+	{
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		int track = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
+		float x = seekBar.getPaddingLeft() + track * (float) millis / Math.max(1, seekBar.getMax());
+		float y = seekBar.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		settle(100);
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the dialog showing. */
+	public void dialogButton(int which)
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof android.support.v7.app.AlertDialog)
+			((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+		else
+			((AlertDialog) dialog).getButton(which).performClick();
+		settle(300);
+	}
+
+	// What the user sees.
+
+	public String text(int id)
+	{
+		View view = view(id);
+		return (view instanceof TextView) ? String.valueOf(((TextView) view).getText()) : "";
+	}
+
+	public boolean shows(int id)
+	{
+		View view = view(id);
+		return view != null && view.isShown();
+	}
+
+	/** The screen as text: title, rows (the current one marked), now-playing line, controls, menu, dialog, toast. */
+	public String screen()
+	{
+		StringBuilder out = new StringBuilder();
+		out.append("title: ").append(((Toolbar) view(R.id.toolbar)).getTitle()).append('\n');
+		RecyclerView list = (RecyclerView) view(R.id.recycler);
+		for (int i = 0; i < list.getChildCount(); i++)
+		{
+			View row = list.getChildAt(i);
+			out.append(row.isActivated() ? " > " : "   ").append(list.getChildAdapterPosition(row)).append(". ");
+			appendTexts(row, out);
+			out.append('\n');
+		}
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		out.append("now playing: ").append(text(R.id.track_title)).append('\n');
+		out.append("time: ").append(shows(R.id.time_current) ? text(R.id.time_current) : "    ").append(" / ")
+				.append(text(R.id.time_total)).append("  seek bar ").append(seekBar.getProgress()).append('/')
+				.append(seekBar.getMax()).append(seekBar.isEnabled() ? "" : " (disabled)").append('\n');
+		out.append("controls:");
+		int[] ids = {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat};
+		for (int id : ids)
+			if (shows(id))
+				out.append(' ').append(view(id).getContentDescription());
+		out.append('\n');
+		Menu menu = optionsMenu();
+		out.append("menu:");
+		for (int i = 0; i < menu.size(); i++)
+		{
+			MenuItem item = menu.getItem(i);
+			out.append(' ').append(item.getTitle()).append(item.getActionView() != null ? " (spinning)" : "");
+		}
+		out.append('\n');
+		View ads = view(R.id.contentAdLayout);
+		out.append("ad area: ").append(ads.getVisibility() == View.VISIBLE ? "shown" : "collapsed").append(", ")
+				.append(((ViewGroup) ads).getChildCount()).append(" views\n");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+		{
+			out.append("dialog: ");
+			appendTexts(dialog.getWindow().getDecorView(), out);
+			out.append('\n');
+		}
+		if (ShadowToast.getLatestToast() != null)
+			out.append("last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		return out.toString();
+	}
+
+	private static void appendTexts(View view, StringBuilder out)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append('[').append(((TextView) view).getText()).append("] ");
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				appendTexts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	/** Draws the screen into a PNG file. */
+	public void screenshot(File file) throws IOException
+	{
+		View root = activity().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
