@@ -1,0 +1,8 @@
+package com.renvovik.martingarrixnewsong;
+
+public class TrackMetadata
+{
+	public String artist;
+	public String album;
+	public String year;
+}

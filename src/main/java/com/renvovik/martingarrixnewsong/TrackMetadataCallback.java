@@ -1,0 +1,6 @@
+package com.renvovik.martingarrixnewsong;
+
+public interface TrackMetadataCallback
+{
+	void onResult(TrackMetadata metadata);
+}
