@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -48,7 +49,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -74,6 +78,7 @@ public final class AppHost
 	public final StationServer station;
 	private final Map<String, Service> services = new HashMap<>();
 	private final Map<String, Integer> durations = new HashMap<>();
+	private static final int HEADER_BYTES = 512;
 	private ActivityController<? extends Activity> controller;
 	private int startId;
 
@@ -192,23 +197,28 @@ public final class AppHost
 	}
 
 	/**
-	 * The media player's media: each source's duration from its WAV header and length (bundled
-	 * assets by their file descriptor, remote files and streams by what the server sends).
+	 * The media player's and metadata retriever's media, worked out from each source as a device
+	 * decodes it: a WAV's duration from its data size and byte rate, its bitrate, and its title
+	 * from its INFO chunk (bundled assets by their file descriptor, remote files and streams by what
+	 * the server sends).
 	 */
 	private void giveMedia()
 	{
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
-			String key = "fd:" + fd.hashCode() + "@" + offset;
-			durations.put(key, fileDuration(fd, offset));
+			// An asset's offset in the app's package names it, however often it is opened.
+			String key = "fd@" + offset;
+			durations.put(key, describe(DataSource.toDataSource(key), fileHeader(fd, offset), -1));
 			return key;
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			String key = sourceKey(source);
-			Integer duration = durations.get(key);
+			Integer duration = durations.get(sourceKey(source));
 			if (duration == null)
-				duration = urlDuration(key);
+				duration = urlDuration(sourceKey(source));
 			return new ShadowMediaPlayer.MediaInfo(duration, 50);
 		});
+		for (String file : app.getResources().getStringArray(R.array.Audio228463_track_files))
+			if (file.startsWith("http") && !file.endsWith(".pls") && !file.endsWith(".m3u"))
+				urlDuration(file);
 	}
 
 	private static String sourceKey(DataSource source)
@@ -225,30 +235,32 @@ public final class AppHost
 		}
 	}
 
-	private static int fileDuration(FileDescriptor fd, long offset)
+	private static byte[] fileHeader(FileDescriptor fd, long offset)
 	{
 		try
 		{
 			@SuppressWarnings("resource") // closing it would close the player's descriptor
 			FileInputStream in = new FileInputStream(fd);
-			ByteBuffer header = ByteBuffer.allocate(44);
+			ByteBuffer header = ByteBuffer.allocate(HEADER_BYTES);
 			in.getChannel().read(header, offset);
-			return wavDuration(header.array(), -1);
+			return Arrays.copyOf(header.array(), header.position());
 		}
 		catch (IOException e)
 		{
-			return -1;
+			return new byte[0];
 		}
 	}
 
-	private static int urlDuration(String url)
+	private int urlDuration(String url)
 	{
 		try
 		{
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			try (InputStream in = connection.getInputStream())
 			{
-				return wavDuration(in.readNBytes(44), connection.getContentLengthLong());
+				int duration = describe(DataSource.toDataSource(url, null), in.readNBytes(HEADER_BYTES), connection.getContentLengthLong());
+				durations.put(url, duration);
+				return duration;
 			}
 			finally
 			{
@@ -261,16 +273,41 @@ public final class AppHost
 		}
 	}
 
-	/** Milliseconds of audio a WAV holds: its data size (or the whole length less the header) over its byte rate. */
-	private static int wavDuration(byte[] header, long length)
+	/**
+	 * Reads a WAV's chunks: gives the retriever its bitrate and title, and returns its duration in
+	 * milliseconds (from the data size, or the whole length less the header); -1 for no WAV.
+	 */
+	private static int describe(DataSource source, byte[] header, long length)
 	{
-		if (header.length < 44 || header[0] != 'R' || header[8] != 'W')
+		if (header.length < 12 || header[0] != 'R' || header[8] != 'W')
 			return -1;
 		ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
-		long data = wav.getInt(40) & 0xffffffffL;
-		if (length > 44)
-			data = Math.min(data, length - 44);
-		return (int) (data * 1000 / Math.max(1, wav.getInt(28)));
+		int byteRate = 1;
+		for (int at = 12; at + 8 <= header.length; )
+		{
+			String id = new String(header, at, 4, StandardCharsets.US_ASCII);
+			int size = wav.getInt(at + 4);
+			if (id.equals("fmt ") && at + 20 <= header.length)
+			{
+				byteRate = Math.max(1, wav.getInt(at + 16));
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(byteRate * 8));
+			}
+			else if (id.equals("LIST") && at + 20 <= header.length && new String(header, at + 8, 8, StandardCharsets.US_ASCII).equals("INFOINAM"))
+			{
+				int end = Math.min(header.length, at + 20 + wav.getInt(at + 16));
+				ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE,
+						new String(header, at + 20, end - at - 20, StandardCharsets.UTF_8).replace("\0", ""));
+			}
+			else if (id.equals("data"))
+			{
+				long data = size & 0xffffffffL;
+				if (length > 0)
+					data = Math.min(data, length - at - 8);
+				return (int) (data * 1000 / byteRate);
+			}
+			at += 8 + size + (size & 1);
+		}
+		return -1;
 	}
 
 	// The user's part.
