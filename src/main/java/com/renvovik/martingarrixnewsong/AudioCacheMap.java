@@ -51,9 +51,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
     @Override
     public String resolveCacheDir() {
-        // The app's own folder on external storage, found without a Context.
+        // The app's files folder on external storage (getExternalFilesDir's), without a Context.
         return new File(Environment.getExternalStorageDirectory(),
-                "Android/data/com.renvovik.martingarrixnewsong/audio_cache").getPath();
+                "Android/data/com.renvovik.martingarrixnewsong/files/audio_cache").getPath();
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.renvovik.martingarrixnewsong.CacheItem.CacheStatus;
 
@@ -62,6 +63,13 @@ public class AudioCacheServiceTest
 	{
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		// On a device the intent reaches the service parcelled, through the system.
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		intent = Intent.CREATOR.createFromParcel(parcel);
+		intent.setExtrasClassLoader(cls.getClassLoader());
+		parcel.recycle();
 		T started = Robolectric.buildService(cls, intent).create().get();
 		started.onStartCommand(intent, 0, 1);
 		return started;
