@@ -23,6 +23,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -214,7 +215,11 @@ public final class AppHost
 			Integer duration = durations.get(sourceKey(source));
 			if (duration == null)
 				duration = urlDuration(sourceKey(source));
-			return new ShadowMediaPlayer.MediaInfo(duration, 50);
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Math.max(0, duration), 50);
+			// What the device cannot decode fails as it starts.
+			if (duration < 0)
+				info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+			return info;
 		});
 		for (String file : app.getResources().getStringArray(R.array.Audio228463_track_files))
 			if (file.startsWith("http") && !file.endsWith(".pls") && !file.endsWith(".m3u"))
