@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -24,7 +26,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -60,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +97,10 @@ public final class AppHost
 	public static AppHost launch() throws IOException
 	{
 		AppHost host = new AppHost(StationServer.start());
+		// The device's part: storage is mounted, and the app may not change system settings until the user allows it.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		host.giveMedia();
 		for (String[] bound : BOUND)
 		{
@@ -333,6 +342,13 @@ public final class AppHost
 		RecyclerView list = (RecyclerView) view(R.id.recycler);
 		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(index);
 		if (holder == null)
+		{
+			// Scrolls the row into sight, as a user does.
+			list.scrollToPosition(index);
+			settle(50);
+			holder = list.findViewHolderForAdapterPosition(index);
+		}
+		if (holder == null)
 			throw new IllegalStateException("no row " + index);
 		return holder.itemView;
 	}
@@ -371,7 +387,7 @@ public final class AppHost
 	public void menu(int id)
 	{
 		optionsMenu().performIdentifierAction(id, 0);
-		settle(300);
+		settle(20);
 	}
 
 	/** Drags the seek bar's thumb to where {@code millis} lies on it. */
@@ -436,12 +452,18 @@ public final class AppHost
 			if (shows(id))
 				out.append(' ').append(view(id).getContentDescription());
 		out.append('\n');
+		// As the user opens the menu, the app prepares it.
 		Menu menu = optionsMenu();
+		activity().onPrepareOptionsMenu(menu);
 		out.append("menu:");
 		for (int i = 0; i < menu.size(); i++)
 		{
 			MenuItem item = menu.getItem(i);
 			out.append(' ').append(item.getTitle()).append(item.getActionView() != null ? " (spinning)" : "");
+			if (item.hasSubMenu())
+				for (int j = 0; j < item.getSubMenu().size(); j++)
+					if (item.getSubMenu().getItem(j).isChecked())
+						out.append(" (").append(item.getSubMenu().getItem(j).getTitle()).append(')');
 		}
 		out.append('\n');
 		View ads = view(R.id.contentAdLayout);
@@ -454,6 +476,10 @@ public final class AppHost
 			appendTexts(dialog.getWindow().getDecorView(), out);
 			out.append('\n');
 		}
+		Intent opened;
+		while ((opened = shadowOf(app).getNextStartedActivity()) != null)
+			out.append("opened: ").append(opened.getAction()).append(opened.hasExtra(Intent.EXTRA_TEXT)
+					? " \"" + opened.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "").append('\n');
 		if (ShadowToast.getLatestToast() != null)
 			out.append("last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		return out.toString();

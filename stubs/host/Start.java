@@ -22,10 +22,9 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Process;
+import android.provider.Settings;
 
 import com.renvovik.martingarrixnewsong.R;
 
@@ -34,19 +33,18 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostShadowActivity.class)
 public class Start
 {
 	@Test
 	public void start() throws Exception
 	{
-		// The device's part: storage is mounted.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppHost host = AppHost.launch();
 		System.out.println("== started\n" + host.screen());
 		String actions = System.getProperty("actions", "");
@@ -103,17 +101,17 @@ public class Start
 	}
 
 	/** The user grants what the app last asked for: the write-settings switch, or the permission request. */
-	static void allow(AppHost host)
+	public static void allow(AppHost host)
 	{
 		Activity activity = host.activity();
 		ShadowActivity shadow = shadowOf(activity);
 		ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-		Intent settings = shadow.peekNextStartedActivityForResult() != null ? shadow.getNextStartedActivityForResult().intent : null;
-		if (settings != null)
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		if (started != null && Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.intent.getAction()))
 		{
 			shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE))
 					.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-			shadow.receiveResult(settings, Activity.RESULT_OK, null);
+			shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
 		}
 		else if (request != null)
 		{

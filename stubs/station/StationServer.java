@@ -31,6 +31,8 @@ public final class StationServer
 	public static final int PORT = 18463;
 	public static final int SAMPLE_RATE = 8000;
 	public static final int MAX_LISTENERS = 32;
+	/** The station's name, as its playlists title its stream. */
+	public static final String NAME = "Station Live";
 
 	private final HttpServer server;
 	private final Set<String> uniqueAddresses = new HashSet<>();
@@ -110,10 +112,10 @@ public final class StationServer
 			{
 				case "/station.pls":
 					send(exchange, 200, "audio/x-scpls", ("[playlist]\nNumberOfEntries=1\nFile1=" + url("/stream")
-							+ "\nTitle1=" + songTitle + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
+							+ "\nTitle1=" + NAME + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8));
 					break;
 				case "/station.m3u":
-					send(exchange, 200, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1," + songTitle + "\n" + url("/stream") + "\n")
+					send(exchange, 200, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1," + NAME + "\n" + url("/stream") + "\n")
 							.getBytes(StandardCharsets.UTF_8));
 					break;
 				case "/remote.wav":
@@ -162,7 +164,7 @@ public final class StationServer
 		{
 			int total = SAMPLE_RATE * streamSeconds;
 			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-			exchange.getResponseHeaders().set("icy-name", "Station Live");
+			exchange.getResponseHeaders().set("icy-name", NAME);
 			exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate()));
 			exchange.sendResponseHeaders(200, 44L + total * 2L);
 			OutputStream out = exchange.getResponseBody();

@@ -1984,7 +1984,8 @@ public class Audio228463 extends AndromoActivity
                         && EqualsUtil.areEqual(servicePlaylist.repeatMode, current.repeatMode)
                         && EqualsUtil.areEqual(servicePlaylist.version, current.version)
                         && EqualsUtil.areEqual(servicePlaylist.items, current.items)
-                        && EqualsUtil.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder);
+                        && EqualsUtil.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                        && servicePlaylist.getCurrentIndex() == current.getCurrentIndex();
                 } else {
                     servicePlaylistMatches = false;
                 }

@@ -37,7 +37,7 @@ public class PlaylistExpanderTest
 			{
 				AudioItem stream = playlist.getItem(i);
 				assertEquals(station.url("/stream"), stream.uri);
-				assertEquals("Night Drive, Part 2", stream.title);
+				assertEquals(StationServer.NAME, stream.title);
 				assertEquals(AudioItem.Type.STREAM, stream.type);
 			}
 			// An entry that cannot be fetched stays as it was.
