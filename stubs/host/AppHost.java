@@ -158,12 +158,21 @@ public final class AppHost
 		settle(1500);
 	}
 
-	/** Leaves the screen (as the home button does) and comes back to a new one, the services kept. */
+	/** Closes the screen and opens it anew, the services kept. */
 	public void restart()
 	{
 		controller.pause().stop().destroy();
 		settle(300);
 		open();
+	}
+
+	/** Leaves the screen (as the home button does) and returns to the same one. */
+	public void away()
+	{
+		controller.pause().stop();
+		settle(300);
+		controller.restart().resume();
+		settle(1000);
 	}
 
 	public Activity activity()
@@ -469,19 +478,24 @@ public final class AppHost
 		View ads = view(R.id.contentAdLayout);
 		out.append("ad area: ").append(ads.getVisibility() == View.VISIBLE ? "shown" : "collapsed").append(", ")
 				.append(((ViewGroup) ads).getChildCount()).append(" views\n");
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing())
-		{
-			out.append("dialog: ");
-			appendTexts(dialog.getWindow().getDecorView(), out);
-			out.append('\n');
-		}
+		if (!dialog().isEmpty())
+			out.append("dialog: ").append(dialog()).append('\n');
 		Intent opened;
 		while ((opened = shadowOf(app).getNextStartedActivity()) != null)
 			out.append("opened: ").append(opened.getAction()).append(opened.hasExtra(Intent.EXTRA_TEXT)
 					? " \"" + opened.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "").append('\n');
 		if (ShadowToast.getLatestToast() != null)
 			out.append("last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		return out.toString();
+	}
+
+	/** The texts of the dialog showing; empty when none shows. */
+	public String dialog()
+	{
+		StringBuilder out = new StringBuilder();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			appendTexts(dialog.getWindow().getDecorView(), out);
 		return out.toString();
 	}
 

@@ -11,7 +11,8 @@
  *   dialog:ok|cancel  presses the showing dialog's button
  *   allow             grants what the app last asked for: the write-settings screen's switch, or a permission
  *   wait:MS           lets MS milliseconds pass
- *   restart           leaves the screen and opens it again (the services stay)
+ *   away              leaves the screen (home button) and comes back to it
+ *   restart           closes the screen and opens it anew (the services stay)
  *   screenshot:NAME   writes target/NAME.png
  */
 package host;
@@ -88,6 +89,9 @@ public class Start
 				break;
 			case "wait":
 				host.settle(Long.parseLong(parts[1]));
+				break;
+			case "away":
+				host.away();
 				break;
 			case "restart":
 				host.restart();
