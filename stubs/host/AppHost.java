@@ -59,6 +59,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,7 +156,9 @@ public final class AppHost
 		{
 			throw new IllegalStateException(e);
 		}
-		settle(1500);
+		settle(1000);
+		// The screen is up once its list shows (the playlist may come from the station first).
+		settleUntil(() -> ((RecyclerView) view(R.id.recycler)).getChildCount() > 0, 10000);
 	}
 
 	/** Closes the screen and opens it anew, the services kept. */
@@ -213,6 +216,18 @@ public final class AppHost
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/** Lets time pass until {@code done} holds, or {@code maxMillis} have passed; returns whether it holds. */
+	public boolean settleUntil(BooleanSupplier done, long maxMillis)
+	{
+		for (long passed = 0; !done.getAsBoolean(); passed += 50)
+		{
+			if (passed >= maxMillis)
+				return false;
+			settle(50);
+		}
+		return true;
 	}
 
 	/**

@@ -142,18 +142,19 @@ public class Audio228463Test
 	public void trackInfoShowsTitleDetailsAndDescriptionOrTellsOfAFailure()
 	{
 		host.contextMenu(0, "Track info");
+		host.settleUntil(() -> host.dialog().contains("Bitrate"), 5000);
 		String info = host.dialog();
 		assertTrue(info, info.contains("Tone A (440 Hz)") && info.contains("Bitrate: 128 kbps")
 				&& info.contains("A short bundled tone at 440 Hz."));
 		host.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		host.contextMenu(3, "Track info");
-		host.settle(300);
+		host.settleUntil(() -> host.dialog().contains("Status"), 5000);
 		info = host.dialog();
 		assertTrue(info, info.contains("Night Drive, Part 2") && info.contains("Status: online"));
 		host.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		host.station.stop();
 		host.contextMenu(3, "Track info");
-		host.settle(300);
+		host.settleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
 		assertEquals("Could not get the track info", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -165,10 +166,9 @@ public class Audio228463Test
 		host.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		Start.allow(host);
 		Start.allow(host);
-		host.settle(500);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+		assertTrue(host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null, 5000));
 		host.contextMenu(1, "Set as alarm sound");
-		host.settle(500);
+		host.settleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null, 5000);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 		host.contextMenu(3, "Set as notification sound");
 		assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
@@ -193,7 +193,7 @@ public class Audio228463Test
 	{
 		host.optionsMenu().performIdentifierAction(R.id.refresh, 0);
 		assertNotNull(host.optionsMenu().findItem(R.id.refresh).getActionView());
-		host.settle(1500);
+		host.settleUntil(() -> host.optionsMenu().findItem(R.id.refresh).getActionView() == null, 5000);
 		assertNull(host.optionsMenu().findItem(R.id.refresh).getActionView());
 		assertEquals(PlaylistManagerStatus.SAVED, Audio228463_PlaylistManager.getStatus(host.app));
 		shadowOf(host.app).clearBroadcastIntents();
@@ -211,6 +211,7 @@ public class Audio228463Test
 		host.settle(300);
 		assertFalse(cache.hasEntry("http://localhost:18463/remote.wav"));
 		host.away();
+		host.settleUntil(() -> cache.getStatus("http://localhost:18463/remote.wav") != CacheItem.CacheStatus.NONE, 5000);
 		assertEquals(CacheItem.CacheStatus.PLAYING, cache.getStatus("http://localhost:18463/remote.wav"));
 		assertTrue(shadowOf(host.app).getBoundServiceConnections().size() >= 2);
 	}
