@@ -178,6 +178,13 @@ public final class AppHost
 		settle(1000);
 	}
 
+	/** Turns the device: the screen is made anew from its saved state, as a configuration change does. */
+	public void rotate()
+	{
+		controller.recreate();
+		settle(300);
+	}
+
 	public Activity activity()
 	{
 		return controller.get();

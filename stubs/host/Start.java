@@ -13,6 +13,7 @@
  *   wait:MS           lets MS milliseconds pass
  *   away              leaves the screen (home button) and comes back to it
  *   restart           closes the screen and opens it anew (the services stay)
+ *   rotate            turns the device, so the screen is made anew from its saved state
  *   screenshot:NAME   writes target/NAME.png
  */
 package host;
@@ -95,6 +96,9 @@ public class Start
 				break;
 			case "restart":
 				host.restart();
+				break;
+			case "rotate":
+				host.rotate();
 				break;
 			case "screenshot":
 				host.screenshot(new File("target/" + parts[1] + ".png"));

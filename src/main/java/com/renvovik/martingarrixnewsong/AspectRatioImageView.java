@@ -120,10 +120,13 @@ extends ImageView
             else if (this.matchWidth)
             {
                 double intrinsicWidth = drawable.getIntrinsicWidth();
-                // Width follows the parent's spec and height comes from the aspect ratio: 300px
-                // wide for a 200x100 image gives 150px plus padding.
+                // Width follows the parent's spec, or the ancestor's limit where that is smaller,
+                // and height comes from the aspect ratio: 300px wide for a 200x100 image gives
+                // 150px plus padding.
                 if (intrinsicWidth > 0.0D)
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
+                    super.onMeasure((maxWidth < View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding)
+                            ? View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth) + horizontalPadding, 1073741824) : widthMeasureSpec,
+                        View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

@@ -982,7 +982,10 @@ public class Audio228463 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String trackFilename = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            // Restored after a rotation, this runs before an expandable
+                            // playlist has loaded again; the manager still holds the last one.
+                            Playlist folderPlaylist = playlist != null ? playlist : Audio228463_PlaylistManager.getCurrentPlaylist();
+                            String audioFolder = folderPlaylist != null ? folderPlaylist.audioFolder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackFilename = audioFolder + "/" + trackFilename;
                             }
@@ -1176,8 +1179,8 @@ public class Audio228463 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getMode(this);
-        // bindRequested stops a second bind before the first connection arrives. onStop clears
-        // both flags only if the bind completed.
+        // bindRequested stops a second bind before the first connection arrives. onStop lets go
+        // of a bind that is still pending as well as one that completed, and clears both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.renvovik.martingarrixnewsong.audio.action.START",
@@ -1186,7 +1189,7 @@ public class Audio228463 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.renvovik.martingarrixnewsong.AudioCache.action.START",
+            cacheServiceBound = bindService(new Intent("com.renvovik.martingarrixnewsong.AudioCache.action.START",
                 null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1243,7 +1246,7 @@ public class Audio228463 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2385,9 +2388,14 @@ public class Audio228463 extends AndromoActivity
                 if ("com.renvovik.martingarrixnewsong.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateString = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.STATE");
                     intent.getIntExtra("com.renvovik.martingarrixnewsong.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or does not name an
-                    // AudioService.State.
-                    AudioService.State state = AudioService.State.valueOf(stateString);
+                    // A missing STATE extra, or one that does not name an AudioService.State, is
+                    // ignored.
+                    AudioService.State state;
+                    try {
+                        state = AudioService.State.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {

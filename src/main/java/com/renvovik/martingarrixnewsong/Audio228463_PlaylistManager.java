@@ -186,6 +186,9 @@ public class Audio228463_PlaylistManager extends IntentService
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						expandedPlaylist = null;
+						// An earlier request's expander is dropped, and the error branch below
+						// skips a cancelled request, so this cancel is reported once.
+						this.expander = null;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -246,7 +249,7 @@ public class Audio228463_PlaylistManager extends IntentService
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, fileName);
 					}
-					else
+					else if (!this.cancelled)
 					{
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -311,8 +314,8 @@ public class Audio228463_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				this.loader.read(this, fileName);
-				// A cancelled or failed read returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled read returns null without changing the status, which stays LOADING
+				// until the caller reports the cancel; a failed read gives ERROR_LOADING.
 				if ((!this.loader.isCancelled()) && (this.loader.state != Playlist.Storage.State.FAILED))
 				{
 					// A timestamp in the future counts as stale, along with one older than the
@@ -333,6 +336,8 @@ public class Audio228463_PlaylistManager extends IntentService
 				else
 				{
 					loadedPlaylist = null;
+					if (this.loader.state == Playlist.Storage.State.FAILED)
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException notFound)
@@ -384,8 +389,14 @@ public class Audio228463_PlaylistManager extends IntentService
 						// skips the SAVED broadcast.
 						if (outputStream != null)
 						{
-							outputStream.flush();
-							outputStream.close();
+							try
+							{
+								outputStream.flush();
+							}
+							finally
+							{
+								outputStream.close();
+							}
 						}
 					}
 					setStatus(PlaylistManagerStatus.SAVED);

@@ -403,10 +403,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     final void loadCache(String filename) {
-        // As with saves, a second load of the file already loading is ignored. The loading state
-        // is set before the loader service is started, so its reply finds a matching
-        // loadingFilename.
+        // As with saves, a second load of the file already loading is ignored. A load asked for
+        // while a save runs waits in pendingLoadFilename, and the saver's reply starts it. The
+        // loading state is set before the loader service is started, so its reply finds a
+        // matching loadingFilename.
         if (filename != null && filename.length() > 0 && this.cache != null && !filename.equals(this.loadingFilename)) {
+            if (this.saving) {
+                this.pendingLoadFilename = filename;
+                return;
+            }
             Intent saveIntent = new Intent(this, AudioCacheLoader.class);
             saveIntent.putExtra("com.renvovik.martingarrixnewsong.extra.FILENAME", filename);
             this.loading = true;
@@ -599,9 +604,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 public void onComplete(boolean status) {
                     if (status) {
                         // After a successful delete the entry is kept with status READY, so the
-                        // URI stays known to the cache but is no longer marked cached.
-                        AudioCacheService.this.cache.setCached(fromUri, false);
-                        AudioCacheService.this.cache.setStatus(fromUri, CacheStatus.READY);
+                        // URI stays known to the cache but is no longer marked cached. The
+                        // service's setters do nothing once onDestroy has dropped the cache.
+                        AudioCacheService.this.setCached(fromUri, false);
+                        AudioCacheService.this.setStatus(fromUri, CacheStatus.READY);
                         Intent deletedIntent = new Intent();
                         deletedIntent.setAction("com.renvovik.martingarrixnewsong.AudioCache.broadcast.DELETED");
                         deletedIntent.addCategory("android.intent.category.DEFAULT");

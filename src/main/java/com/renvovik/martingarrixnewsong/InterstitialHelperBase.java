@@ -141,9 +141,16 @@ public abstract class InterstitialHelperBase
 			String stateName = intent
 					.getStringExtra("com.renvovik.martingarrixnewsong.extra.STATE");
 
-			// valueOf throws if the extra is missing or names no State constant.
-			AudioService.State state = AudioService.State
-					.valueOf(stateName);
+			// A broadcast without a state, or with one that names no State constant, is ignored.
+			AudioService.State state;
+			try
+			{
+				state = AudioService.State.valueOf(stateName);
+			}
+			catch(IllegalArgumentException | NullPointerException e)
+			{
+				return;
+			}
 			switch(state)
 			{
 				case Paused:

@@ -25,9 +25,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each job of the screen, run from the start as a user does, through the app's own parts. */
@@ -74,6 +77,10 @@ public class Audio228463Test
 		assertEquals("Morning Tone", host.text(R.id.track_title));
 		assertEquals("0:01", host.text(R.id.time_current));
 		assertTrue(host.shows(R.id.pause) && !host.shows(R.id.play));
+		// A state broadcast without its state leaves the screen as it is.
+		host.app.sendBroadcast(new Intent("com.renvovik.martingarrixnewsong.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT));
+		host.settle(20);
+		assertTrue(host.shows(R.id.pause));
 		host.tap(R.id.pause);
 		assertTrue(player().isPaused() && host.shows(R.id.play));
 		int pausedAt = player().getCurrentPosition();
@@ -156,6 +163,14 @@ public class Audio228463Test
 		host.contextMenu(3, "Track info");
 		host.settleUntil(() -> ShadowToast.getLatestToast() != null, 5000);
 		assertEquals("Could not get the track info", ShadowToast.getTextOfLatestToast());
+
+		// Turning the device while a bundled track's info is fetched fetches it anew.
+		PausedExecutorService fetches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		host.contextMenu(0, "Track info");
+		host.rotate();
+		fetches.runAll();
+		assertTrue(host.settleUntil(() -> host.dialog().contains("Tone A (440 Hz)"), 5000));
 	}
 
 	@Test
@@ -213,6 +228,11 @@ public class Audio228463Test
 		host.away();
 		host.settleUntil(() -> cache.getStatus("http://localhost:18463/remote.wav") != CacheItem.CacheStatus.NONE, 5000);
 		assertEquals(CacheItem.CacheStatus.PLAYING, cache.getStatus("http://localhost:18463/remote.wav"));
+
+		// Leaving before the services are connected lets go of both binds.
+		int bound = shadowOf(host.app).getBoundServiceConnections().size();
+		Robolectric.buildActivity(Audio228463.class).create().start().stop().destroy();
+		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
 		assertTrue(shadowOf(host.app).getBoundServiceConnections().size() >= 2);
 	}
 }

@@ -173,6 +173,14 @@ public class AudioCacheServiceTest
 		assertFalse(service.isCached(uri));
 		assertEquals(CacheStatus.READY, service.getStatus(uri));
 		assertEquals(uri, broadcast("DELETED").getStringExtra(P + "extra.FROM_URI"));
+
+		// The service may end while a deletion runs; the deletion still ends well.
+		String other = station.url("/other.wav");
+		File otherFile = cachedEntry(other);
+		send("DELETE", "FROM_URI", other);
+		service.onDestroy();
+		await(() -> other.equals(broadcast("DELETED").getStringExtra(P + "extra.FROM_URI")));
+		assertFalse(otherFile.exists());
 	}
 
 	@Test
@@ -198,10 +206,12 @@ public class AudioCacheServiceTest
 		service.setCached(uri, true);
 		service.setProgressStatus(uri, 1234, CacheStatus.PAUSED);
 		send("SAVE_CACHE", "FILENAME", "t.dat");
+		// A load asked for while the file is being saved waits for the save.
+		send("LOAD_CACHE", "FILENAME", "t.dat");
 		runStarted(AudioCacheSaver.class);
+		assertNull(shadowOf(app).peekNextStartedService());
 		await(() -> broadcast("SAVED") != null);
 		service.setCached(uri, false);
-		send("LOAD_CACHE", "FILENAME", "t.dat");
 		runStarted(AudioCacheLoader.class);
 		await(() -> "t.dat".equals(service.loadedFilename));
 		CacheItem item = service.getItem(uri);

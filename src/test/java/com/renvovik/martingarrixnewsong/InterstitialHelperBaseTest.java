@@ -3,6 +3,7 @@ package com.renvovik.martingarrixnewsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -134,6 +135,14 @@ public class InterstitialHelperBaseTest
 		broadcast(app, AudioService.State.Paused, second);
 		assertEquals(first, InterstitialHelperBase.currentItem);
 		assertFalse(InterstitialHelperBase.waitingForItem);
+
+		// A broadcast with no state, or one it does not know, is passed over.
+		InterstitialHelperBase.waitingForItem = true;
+		app.sendBroadcast(new Intent(STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT));
+		app.sendBroadcast(new Intent(STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra("com.renvovik.martingarrixnewsong.extra.STATE", "Rewinding"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(InterstitialHelperBase.waitingForItem);
 	}
 
 	private static void broadcast(Application app, AudioService.State state, AudioItem item)
