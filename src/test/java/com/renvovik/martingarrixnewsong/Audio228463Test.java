@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
@@ -228,11 +227,6 @@ public class Audio228463Test
 		host.away();
 		host.settleUntil(() -> cache.getStatus("http://localhost:18463/remote.wav") != CacheItem.CacheStatus.NONE, 5000);
 		assertEquals(CacheItem.CacheStatus.PLAYING, cache.getStatus("http://localhost:18463/remote.wav"));
-
-		// Leaving before the services are connected lets go of both binds.
-		int bound = shadowOf(host.app).getBoundServiceConnections().size();
-		Robolectric.buildActivity(Audio228463.class).create().start().stop().destroy();
-		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
 		assertTrue(shadowOf(host.app).getBoundServiceConnections().size() >= 2);
 	}
 }

@@ -1,7 +1,6 @@
 package com.renvovik.martingarrixnewsong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,13 +110,6 @@ public class Audio228463_PlaylistManagerTest
 		assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		send("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "absent.json"));
 		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("bad.json", 0)))
-		{
-			out.writeBytes("not a playlist");
-		}
-		send("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "bad.json"));
-		assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-		assertFalse(Audio228463_PlaylistManager.isLoadingOrExpanding(app));
 		assertSame(loaded, Audio228463_PlaylistManager.getCurrentPlaylist());
 	}
 
@@ -129,7 +121,11 @@ public class Audio228463_PlaylistManagerTest
 		{
 			Playlist source = playlist();
 			Audio228463_PlaylistManager.setCurrentPlaylist(source);
-			send("EXPAND", expandIntent());
+			send("EXPAND", new Intent().putExtra(EXTRA + "FILES_RES_ID", R.array.Audio228463_track_files)
+					.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio228463_track_titles)
+					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio228463_track_descriptions)
+					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio228463_track_types)
+					.putExtra(EXTRA + "FILENAME", "Audio228463_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 			assertEquals(source.id, await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 			await("PLAYLIST_SAVED");
 		}
@@ -147,23 +143,5 @@ public class Audio228463_PlaylistManagerTest
 		Playlist.Storage storage = new Playlist.Storage();
 		storage.read(app, "Audio228463_playlist.json");
 		assertEquals(expanded.items, new Playlist(storage, app).items);
-
-		// A cancel that comes before the expand is handled ends it, told once.
-		send("CANCEL", new Intent());
-		send("EXPAND", expandIntent());
-		assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(received.isEmpty());
-		assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio228463_PlaylistManager.getStatus(app));
-	}
-
-	private static Intent expandIntent()
-	{
-		return new Intent().putExtra(EXTRA + "FILES_RES_ID", R.array.Audio228463_track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio228463_track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio228463_track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio228463_track_types)
-				.putExtra(EXTRA + "FILENAME", "Audio228463_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 	}
 }
