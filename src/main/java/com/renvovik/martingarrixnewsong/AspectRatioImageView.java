@@ -30,26 +30,21 @@ extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x1 of attribute 0 requests width matching and bit 0x2 height matching; both set
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0x1 of matchDimension requests width matching and bit 0x2 height matching; both set
         // means fit inside both bounds.
-        this.matchWidth = ((attributes.getInt(0, 0) & 0x1) == 1);
-        this.matchHeight = ((attributes.getInt(0, 0) & 0x2) == 2);
+        this.matchWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x1) == 1);
+        this.matchHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x2) == 2);
         // -1 means no ancestor limit, and onMeasure skips the ancestor search.
-        this.relativeToId = attributes.getResourceId(1, -1);
-        this.widthRatio = attributes.getFloat(2, 1.0F);
-        this.heightRatio = attributes.getFloat(3, 1.0F);
+        this.relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeToAncestor, -1);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         attributes.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // These calls discard their results; only the sizes read below are used.
-        View.MeasureSpec.getMode(widthMeasureSpec);
-        View.MeasureSpec.getMode(heightMeasureSpec);
-        View.MeasureSpec.getSize(widthMeasureSpec);
-        View.MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Available content size, so padding is added back to the final spec; with an UNSPECIFIED
@@ -110,10 +105,9 @@ extends ImageView
                     // when padding exceeds the available size. Example: 400x300 bounds and a
                     // 200x100 image give min(2, 3) = 2, so 400x200.
                     double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
-                    // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 before the int cast rounds to
-                    // nearest.
-                    int exactWidthSpec = View.MeasureSpec.makeMeasureSpec((int)(0.5D + scale * intrinsicWidth) + horizontalPadding, 1073741824);
-                    int exactHeightSpec = View.MeasureSpec.makeMeasureSpec((int)(0.5D + scale * intrinsicHeight) + verticalPadding, 1073741824);
+                    // Adding 0.5 before the int cast rounds to nearest.
+                    int exactWidthSpec = View.MeasureSpec.makeMeasureSpec((int)(0.5D + scale * intrinsicWidth) + horizontalPadding, View.MeasureSpec.EXACTLY);
+                    int exactHeightSpec = View.MeasureSpec.makeMeasureSpec((int)(0.5D + scale * intrinsicHeight) + verticalPadding, View.MeasureSpec.EXACTLY);
                     super.onMeasure(exactWidthSpec, exactHeightSpec);
                 }
             }
@@ -125,8 +119,8 @@ extends ImageView
                 // 150px plus padding.
                 if (intrinsicWidth > 0.0D)
                     super.onMeasure((maxWidth < View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding)
-                            ? View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth) + horizontalPadding, 1073741824) : widthMeasureSpec,
-                        View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, 1073741824));
+                            ? View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth) + horizontalPadding, View.MeasureSpec.EXACTLY) : widthMeasureSpec,
+                        View.MeasureSpec.makeMeasureSpec((int)(0.5D + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + verticalPadding, View.MeasureSpec.EXACTLY));
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -135,7 +129,7 @@ extends ImageView
                 double intrinsicHeight = drawable.getIntrinsicHeight();
                 // Height follows the parent's spec and width comes from the aspect ratio.
                 if (intrinsicHeight > 0.0D)
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + drawable.getIntrinsicWidth() * maxHeight / intrinsicHeight) + horizontalPadding, 1073741824), heightMeasureSpec);
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec((int)(0.5D + drawable.getIntrinsicWidth() * maxHeight / intrinsicHeight) + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
