@@ -44,7 +44,6 @@ public abstract class InterstitialHelperBase
 			}
 			catch(IllegalArgumentException e)
 			{
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering throws, so a later register call can create a fresh
