@@ -1,35 +1,35 @@
 package com.renvovik.martingarrixnewsong;
 
-final class Audio228463$18
+final class ItemInfoDialogRunnable
 	implements Runnable
 {
-	final Audio228463 this$0;
-	final AudioItem val$item;
+	final Audio228463 activity;
+	final AudioItem item;
 
-	Audio228463$18(Audio228463 activity, AudioItem item)
+	ItemInfoDialogRunnable(Audio228463 activity, AudioItem item)
 	{
-		this$0 = activity;
-		val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's title and description, clearing every other field from
-	 * an earlier track.
+	 * Shows the track-info dialog with only the item's title and description, clearing every
+	 * other field from an earlier track.
 	 */
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.hideRefreshAction();
-		this$0.updateControls();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshList();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(Audio228463.DIALOG_GET_TRACK_INFO);
+		activity.hideRefreshAction();
+		activity.updateControls();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshList();
+		activity.showingTrackInfo = true;
+		activity.showDialog(Audio228463.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,22 +3,22 @@ package com.renvovik.martingarrixnewsong;
 /**
  * Callback for one track-info load; on success it shows the result for the captured item.
  */
-final class Audio228463$16
+final class TrackInfoLoadListener
 	implements TrackInfoTask.LoadListener
 {
-	final Audio228463 this$0;
-	final AudioItem val$item;
+	final Audio228463 activity;
+	final AudioItem item;
 
-	Audio228463$16(Audio228463 activity, AudioItem item)
+	TrackInfoLoadListener(Audio228463 activity, AudioItem item)
 	{
-		this$0 = activity;
-		val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo trackInfo)
 	{
-		this$0.showTrackInfo(val$item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
@@ -26,13 +26,7 @@ final class Audio228463$16
 	{
 		// Only error codes -1 and -3 keep the returned HTML in lastBadHtml; every other code is
 		// ignored.
-		switch (errorCode)
-		{
-		default:
-			return;
-		case -1:
-		case -3:
-		}
-		this$0.lastBadHtml = html;
+		if (errorCode == -1 || errorCode == -3)
+			activity.lastBadHtml = html;
 	}
 }

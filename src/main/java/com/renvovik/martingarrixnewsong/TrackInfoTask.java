@@ -14,7 +14,7 @@ import java.net.URL;
 public class TrackInfoTask extends ArtworkLoadTask<String>
 {
 	/**
-	 * The callback Audio228463$16 implements; error codes -1 and -3 carry the returned HTML.
+	 * The callback TrackInfoLoadListener implements; error codes -1 and -3 carry the returned HTML.
 	 */
 	public interface LoadListener
 	{
