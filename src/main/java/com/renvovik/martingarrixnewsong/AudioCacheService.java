@@ -58,15 +58,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.renvovik.martingarrixnewsong.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.renvovik.martingarrixnewsong.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFilename)) {
+                String filename = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFilename = "";
@@ -103,9 +103,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
             } else if ("com.renvovik.martingarrixnewsong.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingLoadFilename != null && AudioCacheService.this.pendingLoadFilename.length() > 0) {
@@ -114,8 +114,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
             } else if ("com.renvovik.martingarrixnewsong.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFilename = "";
@@ -150,31 +150,31 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // This is a separate if, not else-if, but the actions cannot match both checks, so at
             // most one branch runs per broadcast.
             if ("com.renvovik.martingarrixnewsong.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0 && AudioCacheService.this.cache.hasEntry(fromUri2)) {
-                    String toPath2 = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.TO_PATH");
+                String fromUri = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasEntry(fromUri)) {
+                    String toPath = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.TO_PATH");
                     // The cached flag is set before the DOWNLOADED status. Anything reacting to
                     // that status change through the listener already sees isCached as true.
-                    AudioCacheService.this.cache.setCached(fromUri2, true);
-                    AudioCacheService.this.cache.setStatus(fromUri2, CacheStatus.DOWNLOADED);
+                    AudioCacheService.this.cache.setCached(fromUri, true);
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.renvovik.martingarrixnewsong.extra.AUTOPLAY", false);
                     Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction("com.renvovik.martingarrixnewsong.AudioCache.broadcast.DOWNLOADED");
                     downloadedIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadedIntent.putExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI", fromUri2);
-                    downloadedIntent.putExtra("com.renvovik.martingarrixnewsong.extra.TO_PATH", toPath2);
+                    downloadedIntent.putExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI", fromUri);
+                    downloadedIntent.putExtra("com.renvovik.martingarrixnewsong.extra.TO_PATH", toPath);
                     downloadedIntent.putExtra("com.renvovik.martingarrixnewsong.extra.AUTOPLAY", autoplay);
                     AudioCacheService.this.sendBroadcast(downloadedIntent);
                 }
             } else if ("com.renvovik.martingarrixnewsong.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && AudioCacheService.this.cache.hasEntry(fromUri3)) {
-                    AudioCacheService.this.cache.setStatus(fromUri3, CacheStatus.CANCELLED);
+                String fromUri = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasEntry(fromUri)) {
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheStatus.CANCELLED);
                 }
             } else if ("com.renvovik.martingarrixnewsong.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri4 = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI");
-                if (fromUri4 != null && fromUri4.length() > 0 && AudioCacheService.this.cache.hasEntry(fromUri4)) {
-                    AudioCacheService.this.cache.setStatus(fromUri4, CacheStatus.ERROR);
+                String fromUri = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasEntry(fromUri)) {
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.ERROR_MESSAGE");
                     // A missing or empty error message falls back to the generic ERROR broadcast,
                     // which carries an empty FILE extra. Otherwise the message itself travels in
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a receiver registered at runtime must say whether it is exported. These are
         // internal broadcasts, so NOT_EXPORTED is used; older versions have no such flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -290,33 +290,27 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.renvovik.martingarrixnewsong.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                registerAppReceiver(this.downloaderReceiver, filter);
-            }
+            registerAppReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.renvovik.martingarrixnewsong.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.renvovik.martingarrixnewsong.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.renvovik.martingarrixnewsong.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.renvovik.martingarrixnewsong.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.renvovik.martingarrixnewsong.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.renvovik.martingarrixnewsong.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, filter2);
-                this.saving = false;
-                this.savingFilename = "";
-            }
+            registerAppReceiver(this.saverReceiver, filter);
+            this.saving = false;
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.renvovik.martingarrixnewsong.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.renvovik.martingarrixnewsong.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.renvovik.martingarrixnewsong.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.renvovik.martingarrixnewsong.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.renvovik.martingarrixnewsong.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.renvovik.martingarrixnewsong.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, filter3);
-                this.loading = false;
-                this.loadingFilename = "";
-            }
+            registerAppReceiver(this.loaderReceiver, filter);
+            this.loading = false;
+            this.loadingFilename = "";
         }
     }
 
@@ -367,11 +361,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
                 saveCache(filename);
             } else if (action.equals("com.renvovik.martingarrixnewsong.AudioCache.action.LOAD_CACHE")) {
-                String filename2 = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
-                if (filename2 == null || filename2.length() == 0) {
-                    filename2 = "com.renvovik.martingarrixnewsong_cache.dat";
+                String filename = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FILENAME");
+                if (filename == null || filename.length() == 0) {
+                    filename = "com.renvovik.martingarrixnewsong_cache.dat";
                 }
-                loadCache(filename2);
+                loadCache(filename);
             } else if (!action.equals("com.renvovik.martingarrixnewsong.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.renvovik.martingarrixnewsong.AudioCache.action.DOWNLOAD")) {
                     startDownload(intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI"),
@@ -382,8 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 }
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     final void saveCache(String filename) {
@@ -443,8 +436,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setStatusListener(CacheStatusListener statusListener2) {
-        this.statusListener = statusListener2;
+    public final void setStatusListener(CacheStatusListener statusListener) {
+        this.statusListener = statusListener;
     }
 
     @Override
@@ -584,21 +577,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     public final boolean deleteCachedFile(final String fromUri) {
-        final String destPath;
         // Deletion runs only for an entry that is marked as cached, and also needs a network
         // connection, so it returns false when offline.
         if (this.cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isConnected() || !this.cache.isCached(fromUri)) {
             return false;
         }
-        String destPath2 = this.cache.getPath(fromUri);
+        final String destPath = this.cache.getPath(fromUri);
         // An entry with no recorded path counts as success, and its cached flag is left unchanged.
-        if (destPath2 == null || destPath2.length() <= 0) {
+        if (destPath == null || destPath.length() <= 0) {
             return true;
         }
         // An existing file is deleted off the calling thread, and the entry is updated only in the
         // callback. A missing file is just unmarked right away, with no DELETED broadcast.
-        if (new File(destPath2).exists()) {
-            destPath = destPath2;
+        if (new File(destPath).exists()) {
             new FileDeleteTask(new DeleteCallback() {
                 @Override
                 public void onComplete(boolean status) {
@@ -618,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                     // A failed delete leaves the entry marked as cached and reports an ERROR
                     // broadcast that names the path in its message and the URI in FILE.
-                    String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{destPath});
+                    String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, destPath);
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.renvovik.martingarrixnewsong.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory("android.intent.category.DEFAULT");
@@ -626,9 +617,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     errorIntent.putExtra("com.renvovik.martingarrixnewsong.extra.FILE", fromUri);
                     AudioCacheService.this.sendBroadcast(errorIntent);
                 }
-            }).execute(new String[]{destPath});
+            }).execute(destPath);
         } else {
-            destPath = destPath2;
             this.cache.setCached(fromUri, false);
             this.cache.setStatus(fromUri, CacheStatus.READY);
         }
