@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -60,7 +61,7 @@ public class Audio228463_PlaylistManager extends IntentService
 	static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistManagerStatus currentStatus = PlaylistManagerStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager", MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS")))
 			currentStatus = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
 		return currentStatus;
@@ -119,8 +120,7 @@ public class Audio228463_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistManagerStatus.LOADING);
 				String fileName = intent.getStringExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, or 24 hours.
-				long maxAgeMillis = intent.getLongExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName != null) && (!"".equals(fileName)))
 				{
 					Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
@@ -130,15 +130,12 @@ public class Audio228463_PlaylistManager extends IntentService
 					{
 						if (loadedPlaylist != null)
 						{
-							if (loadedPlaylist != null)
-							{
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								loadedIntent.addCategory("android.intent.category.DEFAULT");
-								currentPlaylist = loadedPlaylist;
-								loadedIntent.putExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.FILENAME", fileName);
-								sendBroadcast(loadedIntent);
-							}
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							currentPlaylist = loadedPlaylist;
+							loadedIntent.putExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(loadedIntent);
 						}
 						else
 						{
@@ -190,40 +187,28 @@ public class Audio228463_PlaylistManager extends IntentService
 						// skips a cancelled request, so this cancel is reported once.
 						this.expander = null;
 					}
-					else if (sourcePlaylist != null)
+					else
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
 							this.expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
-							if (this.expander != null)
-							{
-								// Resource ids default to 0 when missing, and then these lookups
-								// throw Resources.NotFoundException.
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.Expander playlistExpander = this.expander;
-								playlistExpander.title = sourcePlaylist.title;
-								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.subtitle = sourcePlaylist.subtitle;
-								playlistExpander.artwork = sourcePlaylist.artwork;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
-							else
-							{
-								expandedPlaylist = null;
-							}
+							// Resource ids default to 0 when missing, and then these lookups
+							// throw Resources.NotFoundException.
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							this.expander.title = sourcePlaylist.title;
+							this.expander.description = sourcePlaylist.description;
+							this.expander.subtitle = sourcePlaylist.subtitle;
+							this.expander.artwork = sourcePlaylist.artwork;
+							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else
 						{
 							expandedPlaylist = null;
 						}
-					}
-					else
-					{
-						expandedPlaylist = null;
 					}
 					// Cancellation is checked before success, so an expander cancelled mid-build
 					// never replaces the current playlist.
@@ -235,17 +220,14 @@ public class Audio228463_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						if (expandedPlaylist != null)
-						{
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
-							// The expanded playlist is published before the optional save, so
-							// listeners see it even if saving fails.
-							currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory("android.intent.category.DEFAULT");
+						// The expanded playlist is published before the optional save, so
+						// listeners see it even if saving fails.
+						currentPlaylist = expandedPlaylist;
+						expandedIntent.putExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						sendBroadcast(expandedIntent);
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, fileName);
 					}
@@ -266,10 +248,6 @@ public class Audio228463_PlaylistManager extends IntentService
 				setStatus(PlaylistManagerStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.FILENAME"));
 			}
-			else
-			{
-				"com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager.action.CANCEL".equals(action);
-			}
 		}
 	}
 
@@ -279,7 +257,7 @@ public class Audio228463_PlaylistManager extends IntentService
 	private void setStatus(PlaylistManagerStatus newStatus)
 	{
 		this.status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -308,47 +286,42 @@ public class Audio228463_PlaylistManager extends IntentService
 	{
 		Playlist loadedPlaylist = null;
 		this.loader = new Playlist.Storage();
-		if (this.loader != null)
+		try
 		{
-			try
+			long now = System.currentTimeMillis();
+			this.loader.read(this, fileName);
+			// A cancelled read returns null without changing the status, which stays LOADING
+			// until the caller reports the cancel; a failed read gives ERROR_LOADING.
+			if ((!this.loader.isCancelled()) && (this.loader.state != Playlist.Storage.State.FAILED))
 			{
-				long now = System.currentTimeMillis();
-				this.loader.read(this, fileName);
-				// A cancelled read returns null without changing the status, which stays LOADING
-				// until the caller reports the cancel; a failed read gives ERROR_LOADING.
-				if ((!this.loader.isCancelled()) && (this.loader.state != Playlist.Storage.State.FAILED))
+				// A timestamp in the future counts as stale, along with one older than the
+				// maximum age.
+				long age = now - this.loader.timestamp;
+				// A non-positive maximum age means the saved playlist never goes stale
+				if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 				{
-					// A timestamp in the future counts as stale, along with one older than the
-					// maximum age.
-					long age = now - this.loader.timestamp;
-					// A non-positive maximum age means the saved playlist never goes stale
-					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
-					{
-						setStatus(PlaylistManagerStatus.STALE);
-					}
-					else
-					{
-						Playlist.Storage storage = this.loader;
-						loadedPlaylist = new Playlist(storage, this);
-						setStatus(PlaylistManagerStatus.FRESH);
-					}
+					setStatus(PlaylistManagerStatus.STALE);
 				}
 				else
 				{
-					loadedPlaylist = null;
-					if (this.loader.state == Playlist.Storage.State.FAILED)
-						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					loadedPlaylist = new Playlist(this.loader, this);
+					setStatus(PlaylistManagerStatus.FRESH);
 				}
 			}
-			catch (FileNotFoundException notFound)
+			else
 			{
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				if (this.loader.state == Playlist.Storage.State.FAILED)
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
-			catch (IOException ioException)
-			{
-				ioException.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException notFound)
+		{
+			setStatus(PlaylistManagerStatus.NOT_FOUND);
+		}
+		catch (IOException ioException)
+		{
+			ioException.printStackTrace();
+			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 		}
 		return loadedPlaylist;
 	}
@@ -365,47 +338,44 @@ public class Audio228463_PlaylistManager extends IntentService
 			Playlist.Storage storage = this.loader;
 			try
 			{
-				if (storage != null)
+				storage.state = Playlist.Storage.State.WRITING;
+				DataOutputStream outputStream = null;
+				try
 				{
-					storage.state = Playlist.Storage.State.WRITING;
-					DataOutputStream outputStream = null;
-					try
+					// MODE_PRIVATE replaces any existing file.
+					outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+					storage.write(outputStream);
+					storage.state = Playlist.Storage.State.COMPLETED;
+				}
+				catch (IOException writeException)
+				{
+					storage.state = Playlist.Storage.State.FAILED;
+					// Marks the storage FAILED, then rethrows so the outer handler reports
+					// ERROR_SAVING.
+					throw writeException;
+				}
+				finally
+				{
+					// A failure while flushing or closing also goes to the outer handler and
+					// skips the SAVED broadcast.
+					if (outputStream != null)
 					{
-						// Mode 0 is MODE_PRIVATE and replaces any existing file.
-						outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
-						storage.write(outputStream);
-						storage.state = Playlist.Storage.State.COMPLETED;
-					}
-					catch (IOException writeException)
-					{
-						storage.state = Playlist.Storage.State.FAILED;
-						// Marks the storage FAILED, then rethrows so the outer handler reports
-						// ERROR_SAVING.
-						throw writeException;
-					}
-					finally
-					{
-						// A failure while flushing or closing also goes to the outer handler and
-						// skips the SAVED broadcast.
-						if (outputStream != null)
+						try
 						{
-							try
-							{
-								outputStream.flush();
-							}
-							finally
-							{
-								outputStream.close();
-							}
+							outputStream.flush();
+						}
+						finally
+						{
+							outputStream.close();
 						}
 					}
-					setStatus(PlaylistManagerStatus.SAVED);
-					Intent savedIntent = new Intent();
-					savedIntent.setAction("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					savedIntent.addCategory("android.intent.category.DEFAULT");
-					savedIntent.putExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.FILENAME", fileName);
-					sendBroadcast(savedIntent);
 				}
+				setStatus(PlaylistManagerStatus.SAVED);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.putExtra("com.renvovik.martingarrixnewsong.PlaylistManager.extra.FILENAME", fileName);
+				sendBroadcast(savedIntent);
 				return;
 			}
 			catch (IOException ioException)
