@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -170,10 +171,6 @@ public class Audio228463 extends AndromoActivity
         return "Audio";
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -207,7 +204,7 @@ public class Audio228463 extends AndromoActivity
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -299,9 +296,9 @@ public class Audio228463 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A cached playlist is accepted if under 24 hours old (86,400,000 ms). When track
-                // info is being restored, maxAge 0 forces a reload.
-                long maxAgeMillisecs = 86400000L;
+                // A cached playlist is accepted if under 24 hours old. When track info is being
+                // restored, maxAge 0 forces a reload.
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) maxAgeMillisecs = 0;
                 loadPlaylist(maxAgeMillisecs);
             } else {
@@ -404,9 +401,9 @@ public class Audio228463 extends AndromoActivity
                                     shareText = getString(
                                         R.string.listening_to, ActivityTitles.get(this, activityIndex));
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -424,7 +421,6 @@ public class Audio228463 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -445,8 +441,6 @@ public class Audio228463 extends AndromoActivity
                                 intent.putExtra("com.renvovik.martingarrixnewsong.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     handled = true;
@@ -473,18 +467,16 @@ public class Audio228463 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = audioCacheService.cache.getStatus(uri);
                                 // The cancel intent is sent only while the item is downloading.
-                                // The QUEUED comparison adds nothing.
-                                if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
+                                if (status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent intent = new Intent(
                                         "com.renvovik.martingarrixnewsong.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.renvovik.martingarrixnewsong.extra.FROM_URI", uri);
-                                    cacheService.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -493,14 +485,10 @@ public class Audio228463 extends AndromoActivity
                     break;
                 case 14:
                     playTrack(trackIndex);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 case 15:
                     playTrack(trackIndex);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                     break;
                 case 16:
@@ -589,12 +577,7 @@ public class Audio228463 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -705,9 +688,9 @@ public class Audio228463 extends AndromoActivity
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ActivityTitles.get(this, activityIndex));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             case R.id.stop:
@@ -720,8 +703,6 @@ public class Audio228463 extends AndromoActivity
                 handled = true;
                 savePlaylistState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 handled = false;
@@ -924,7 +905,6 @@ public class Audio228463 extends AndromoActivity
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     if (isTrackChanged(audioItem.uri)) {
-                        pendingTrackItem = audioItem;
                         ArtworkLoadTask.Listener listener = new ArtworkLoadTask.Listener() {
                             @Override
                             public void onPrepared(Track currentTrack) {
@@ -952,12 +932,11 @@ public class Audio228463 extends AndromoActivity
                         };
                         TrackInfoTask task = new TrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, Track.empty());
                     }
                 } else {
-                    pendingTrackItem = audioItem;
                     ArtworkLoadTask.Listener listener = new ArtworkLoadTask.Listener() {
                         @Override
                         public void onPrepared(Track track) {
@@ -990,44 +969,40 @@ public class Audio228463 extends AndromoActivity
                                 trackFilename = audioFolder + "/" + trackFilename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(trackFilename);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            if (handler != null) {
-                                // The dialog is removed in a posted runnable rather than directly,
-                                // because this code runs inside onPrepareDialog for that same
-                                // dialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        Toast.makeText(Audio228463.this,
-                                            R.string.error_could_not_get_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                            // The dialog is removed in a posted runnable rather than directly,
+                            // because this code runs inside onPrepareDialog for that same
+                            // dialog.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_GET_TRACK_INFO);
+                                    Toast.makeText(Audio228463.this,
+                                        R.string.error_could_not_get_track_info,
+                                        Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     } else {
                         StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            Toast.makeText(Audio228463.this,
-                                R.string.error_could_not_get_track_info,
-                                Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        Toast.makeText(Audio228463.this,
+                            R.string.error_could_not_get_track_info,
+                            Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }
@@ -1119,8 +1094,7 @@ public class Audio228463 extends AndromoActivity
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long maxAgeMillisecs = 86400000L;
-                loadPlaylist(maxAgeMillisecs);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1203,18 +1177,14 @@ public class Audio228463 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
             // Each receiver is registered once per start, and onStop unregisters it and nulls it.
             // The null checks keep a second onStart from registering twice.
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renvovik.martingarrixnewsong.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.renvovik.martingarrixnewsong.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -1226,9 +1196,7 @@ public class Audio228463 extends AndromoActivity
             filter.addAction("com.renvovik.martingarrixnewsong.Audio228463.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
         updateSeekBar();
     }
@@ -1294,8 +1262,6 @@ public class Audio228463 extends AndromoActivity
                     intent.putExtra("com.renvovik.martingarrixnewsong.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.renvovik.martingarrixnewsong.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (vId == R.id.pause) {
                 if (audioService != null) {
@@ -1425,29 +1391,26 @@ public class Audio228463 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.Shuffle.SHUFFLE) {
                 // When shuffling, the service playlist takes a copy of the displayed playlist's
                 // shuffle order if the sizes agree (or the service list is empty), so the UI and
                 // playback follow the same order. Otherwise it reshuffles on its own.
                 boolean shuffled = false;
-                if (playlist != null) {
-                    Playlist uiPlaylist = playlist;
-                    if (uiPlaylist != null && uiPlaylist.shuffleOrder != null
-                        && (playlist2.items == null || playlist2.items.size() == 0
-                            || uiPlaylist.shuffleOrder.size() == playlist2.items.size())) {
-                        // Reuse the shuffle order of the displayed playlist.
-                        playlist2.shuffleOrder = new ArrayList<>(uiPlaylist.shuffleOrder);
-                        shuffled = true;
-                    }
+                if (playlist != null && playlist.shuffleOrder != null
+                    && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                        || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    // Reuse the shuffle order of the displayed playlist.
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    shuffled = true;
                 }
-                if (shuffled == false) {
-                    playlist2.shuffle();
+                if (!shuffled) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1878,9 +1841,7 @@ public class Audio228463 extends AndromoActivity
      * failed. This stops a live stream that just failed from being queried again straight away.
      */
     private boolean isTrackChanged(String trackInfoUrl) {
-        boolean changed = false;
-        changed = (trackInfoUrl != null && !trackInfoUrl.equals(lastBadHtml));
-        return changed;
+        return (trackInfoUrl != null && !trackInfoUrl.equals(lastBadHtml));
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -1895,19 +1856,16 @@ public class Audio228463 extends AndromoActivity
     void showTrackInfo(final AudioItem audioItem, final Track track) {
         trackInfoTask = null;
         pendingTrackItem = null;
-        if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(DIALOG_GET_TRACK_INFO);
-                    setTrackInfo(audioItem, track);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                    isTrackChanged(audioItem.uri);
-                }
-            });
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(DIALOG_GET_TRACK_INFO);
+                setTrackInfo(audioItem, track);
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        });
     }
 
     private void setTrackInfo(AudioItem audioItem, Track track) {
@@ -1928,13 +1886,13 @@ public class Audio228463 extends AndromoActivity
                     : getString(R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)))
+                    track.currentListeners, track.uniqueListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)))
+                .append(getString(R.string.metadata_peak_listeners, track.peakListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)))
+                .append(getString(R.string.metadata_max_listeners, track.maxListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate)))
+                .append(getString(R.string.metadata_bitrate, track.bitrate))
                 .toString();
         } else {
             trackInfoTitle = audioItem.title;
@@ -1950,19 +1908,17 @@ public class Audio228463 extends AndromoActivity
         // Stopping requires currentTimeView, so the elapsed time is made visible again. If the
         // view was never looked up, the blinker is left running.
         if (blinker != null && currentTimeView != null) {
-            DelayedBlinker delayedBlinker = blinker;
-            delayedBlinker.handler.removeCallbacks(delayedBlinker.task);
-            delayedBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlinker() {
         if (blinker != null) {
-            DelayedBlinker delayedBlinker = blinker;
-            if (!delayedBlinker.running) {
-                delayedBlinker.handler.postDelayed(delayedBlinker.task, delayedBlinker.delayMillis);
-                delayedBlinker.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.delayMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2339,14 +2295,11 @@ public class Audio228463 extends AndromoActivity
     public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int relativePosition) {
-        int index = relativePosition;
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -2387,7 +2340,6 @@ public class Audio228463 extends AndromoActivity
             if (isServicePlayingPlaylist()) {
                 if ("com.renvovik.martingarrixnewsong.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateString = intent.getStringExtra("com.renvovik.martingarrixnewsong.extra.STATE");
-                    intent.getIntExtra("com.renvovik.martingarrixnewsong.extra.PLAYER_TYPE", 0);
                     // A missing STATE extra, or one that does not name an AudioService.State, is
                     // ignored.
                     AudioService.State state;
@@ -2631,11 +2583,11 @@ public class Audio228463 extends AndromoActivity
                             // written differently still counts as the one playing.
                             if (audioItem != null &&
                                 listItem.uri != null && audioItem.uri != null) {
-                                String cookedTrackUrl = AudioItem.normalizeUri(
+                                String normalizedTrackUrl = AudioItem.normalizeUri(
                                     listItem.uri);
-                                String cookedItemUrl = AudioItem.normalizeUri(
+                                String normalizedItemUrl = AudioItem.normalizeUri(
                                     audioItem.uri);
-                                if (cookedTrackUrl.equalsIgnoreCase(cookedItemUrl)) {
+                                if (normalizedTrackUrl.equalsIgnoreCase(normalizedItemUrl)) {
                                     currentlyPlaying = true;
                                 }
                             }
@@ -2693,15 +2645,13 @@ public class Audio228463 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(saveCache);
+            return saveCache;
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean saveCache = ((Boolean)result).booleanValue();
+            boolean saveCache = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and actually changed a
             // cache entry.
             if (!isCancelled() && saveCache && activity.recyclerView != null) {
@@ -2770,21 +2720,20 @@ public class Audio228463 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             // If the cache service has loaded no file yet, this activity's cache file is loaded
             // directly. If it holds another activity's file, that file is saved first and this one
             // is recorded as pendingLoadFilename for the service to load next. If it already holds
             // this file, the pending name is cleared.
             if (CACHE_FILENAME.length() > 0) {
-                if (cacheService.loadedFilename == null ||
-                    cacheService.loadedFilename.length() == 0) {
-                    cacheService.loadCache(CACHE_FILENAME);
-                } else if (!CACHE_FILENAME.equals(cacheService.loadedFilename)) {
-                    cacheService.pendingLoadFilename = CACHE_FILENAME;
+                if (audioCacheService.loadedFilename == null ||
+                    audioCacheService.loadedFilename.length() == 0) {
+                    audioCacheService.loadCache(CACHE_FILENAME);
+                } else if (!CACHE_FILENAME.equals(audioCacheService.loadedFilename)) {
+                    audioCacheService.pendingLoadFilename = CACHE_FILENAME;
 
-                    cacheService.saveCache(cacheService.loadedFilename);
+                    audioCacheService.saveCache(audioCacheService.loadedFilename);
                 } else {
-                    cacheService.pendingLoadFilename = "";
+                    audioCacheService.pendingLoadFilename = "";
                 }
             }
             syncTask = new PlaylistSyncTask();
